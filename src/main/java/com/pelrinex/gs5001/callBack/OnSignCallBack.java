@@ -1,0 +1,7 @@
+package com.pelrinex.gs5001.callBack;
+
+public interface OnSignCallBack {
+
+    //脑电信号强度
+    void onSign(int mInt);
+}
