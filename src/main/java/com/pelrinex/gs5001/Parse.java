@@ -12,7 +12,7 @@ public class Parse {
     private  final int P2_PARSING_COMMAND =  7 ;
     private  final int P2_PARSING_COMMANDDATA =  8 ;
     private   int parsing_state = P2_PARSING_SYNC1 ;
-    private int pre_count_no;
+    private int pre_count_no = -1;
     private int parsing_datapos;	//parsing_data ptr
     private int parsing_length;
     private byte[] parsing_data = new  byte[512] ;
@@ -61,7 +61,6 @@ public class Parse {
                 case P2_PARSING_COUNT:
                     // pre_count_no is never negative once set, so after the first frame every
                     // count that is not the previous one plus 1 (mod 256) increments p2_count_err.
-                    // The very first frame is also compared against 1.
                     if (pre_count_no >= 0) {
                         pre_count_no++;
                         if (pre_count_no >= 256) pre_count_no = 0;
@@ -95,9 +94,8 @@ public class Parse {
                     break ;
 
                 case P2_PARSING_LENGTH:
-                    // The length byte is signed, so values 0x80 and above are negative and end the
-                    // frame with no data read.
-                    parsing_length = buf[i];
+                    // The length byte is unsigned, so a frame may declare up to 255 data bytes.
+                    parsing_length = buf[i] & 0xff;
                     parsing_state = P2_PARSING_COMMAND;
                     break;
                 case P2_PARSING_COMMAND:
