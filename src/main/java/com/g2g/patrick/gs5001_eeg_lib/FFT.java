@@ -23,7 +23,7 @@ public class FFT {
 
     //陷波滤波器系数，以及每个通道的状态 x[n-1] x[n-2] y[n-1] y[n-2]
     private double notch_b0, notch_b1, notch_b2, notch_a1, notch_a2;
-    private double[][] notch_state = new double[2][4];
+    private double[][] notch_state;
 
     // size must be a power of two.
     public FFT(int size, int sample_rate) {
