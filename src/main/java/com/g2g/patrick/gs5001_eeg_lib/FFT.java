@@ -21,8 +21,8 @@ public class FFT {
     private int max_uv;
     private int bad_per;
 
-    //陷波滤波器系数，以及每个通道的状态 x[n-1] x[n-2] y[n-1] y[n-2]
-    private double notch_b0, notch_b1, notch_b2, notch_a1, notch_a2;
+    //陷波滤波器系数 (b2 = b0, b1 = a1)，以及每个通道的状态 x[n-1] x[n-2] y[n-1] y[n-2]
+    private double notch_b0, notch_a1, notch_a2;
     private double[][] notch_state;
 
     // size must be a power of two.
@@ -51,8 +51,6 @@ public class FFT {
         double alpha = Math.sin(w0) * NOTCH_WIDTH / freq / 2;
         double a0 = 1 + alpha;
         notch_b0 = 1 / a0;
-        notch_b1 = -2 * Math.cos(w0) / a0;
-        notch_b2 = 1 / a0;
         notch_a1 = -2 * Math.cos(w0) / a0;
         notch_a2 = (1 - alpha) / a0;
         notch_state = new double[2][4];
@@ -60,7 +58,7 @@ public class FFT {
 
     public int proc_notch(int channel, int sample) {
         double[] s = notch_state[channel];
-        double y = notch_b0 * sample + notch_b1 * s[0] + notch_b2 * s[1] - notch_a1 * s[2] - notch_a2 * s[3];
+        double y = notch_b0 * (sample + s[1]) + notch_a1 * (s[0] - s[2]) - notch_a2 * s[3];
         s[1] = s[0];
         s[0] = sample;
         s[3] = s[2];
