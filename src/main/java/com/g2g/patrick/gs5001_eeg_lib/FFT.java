@@ -13,6 +13,9 @@ public class FFT {
     private double[] fft_re;
     private double[] fft_im;
     private double[] hann_window;
+    //旋转因子 e^(-2πik/size)，k < size / 2
+    private double[] twiddle_re;
+    private double[] twiddle_im;
 
     //每个 ADC 码对应的微伏数
     private double uv_per_code;
@@ -32,8 +35,14 @@ public class FFT {
         fft_re = new double[size];
         fft_im = new double[size];
         hann_window = new double[size];
+        twiddle_re = new double[size / 2];
+        twiddle_im = new double[size / 2];
         for (int i = 0; i < size; i++) {
             hann_window[i] = 0.5 - 0.5 * Math.cos(2 * Math.PI * i / size);
+        }
+        for (int k = 0; k < size / 2; k++) {
+            twiddle_re[k] = Math.cos(2 * Math.PI * k / size);
+            twiddle_im[k] = -Math.sin(2 * Math.PI * k / size);
         }
     }
 
@@ -101,10 +110,10 @@ public class FFT {
             }
         }
         for (int len = 2; len <= fft_size; len <<= 1) {
-            double ang = -2 * Math.PI / len;
+            int stride = fft_size / len;
             for (int i = 0; i < fft_size; i += len) {
                 for (int k = 0; k < len / 2; k++) {
-                    double wr = Math.cos(ang * k), wi = Math.sin(ang * k);
+                    double wr = twiddle_re[k * stride], wi = twiddle_im[k * stride];
                     int a = i + k, b = a + len / 2;
                     double xr = fft_re[b] * wr - fft_im[b] * wi;
                     double xi = fft_re[b] * wi + fft_im[b] * wr;
